@@ -1,0 +1,5 @@
+package util
+
+object UrlUtils {
+    fun join(scheme: String, host: String) = scheme + host
+}
