@@ -1,6 +1,6 @@
 package routing
 
-import com.google.gson.Gson
+import com.google.gson.GsonBuilder
 import httpd.HttpMethod
 import httpd.HttpRequest
 import httpd.HttpResponse
@@ -13,7 +13,7 @@ import fi.iki.elonen.NanoHTTPD
 class UriRouter(private val capacity: Int) {
 
     val routes = HashMap<HttpMethod, HashMap<String, (HttpRequest) -> HttpResponse>>()
-    private val gson = Gson()
+    private val gson = GsonBuilder().disableHtmlEscaping().create()
 
     fun get(uri: String, handler: (HttpRequest) -> HttpResponse) = add(HttpMethod.GET, uri, handler)
 

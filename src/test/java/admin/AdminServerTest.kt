@@ -4,6 +4,8 @@ import com.google.gson.Gson
 import com.openvision.come.services.HttpServerService
 import core.DomainManager
 import httpd.HttpServerBase
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -13,6 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.android.controller.ServiceController
+import stores.AppStores
 import support.TokenStore
 import java.io.File
 import java.net.HttpURLConnection
@@ -101,6 +104,8 @@ class AdminServerTest {
         assertEquals("mirror.example", status["domainOverride"])
         assertEquals("mirror.example", status["currentDomain"])
         assertEquals("mirror.example", DomainManager.domains.first())
+        runBlocking { DomainManager.scope.coroutineContext[Job]!!.children.forEach { it.join() } }
+        assertEquals("mirror.example", AppStores.store.getString(DomainManager.KEY_CURRENT_DOMAIN, null))
         assertEquals("other.example", call("POST", "/api/config/domain?domain=other.example").json()["domain"])
         assertEquals(400, call("POST", "/api/config/domain", body = """{"domain":"bad host"}""").code)
         assertEquals(400, call("POST", "/api/config/domain").code)
