@@ -59,15 +59,20 @@ internal class DebugAdminTask(
                         android.os.Process.myPid().toString()
                     )
                 )
-                val output = process.inputStream.bufferedReader().readLines()
-                val error = process.errorStream.bufferedReader().readText()
-                process.waitFor()
-                // Stdout wins. Stderr text is used only when stdout is empty, and nothing is
-                // returned when both are empty.
-                when {
-                    output.isNotEmpty() -> output
-                    error.isNotBlank() -> listOf("logcat unavailable: $error")
-                    else -> emptyList()
+                // The process is destroyed, which closes its streams, whether or not the reads succeed.
+                try {
+                    val output = process.inputStream.bufferedReader().readLines()
+                    val error = process.errorStream.bufferedReader().readText()
+                    process.waitFor()
+                    // Stdout wins. Stderr text is used only when stdout is empty, and nothing is
+                    // returned when both are empty.
+                    when {
+                        output.isNotEmpty() -> output
+                        error.isNotBlank() -> listOf("logcat unavailable: $error")
+                        else -> emptyList()
+                    }
+                } finally {
+                    process.destroy()
                 }
             } catch (error: Throwable) {
                 // Any failure, including exec itself, is reported as a log line so the endpoint
