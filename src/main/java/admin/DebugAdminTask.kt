@@ -59,7 +59,8 @@ internal class DebugAdminTask(
                         android.os.Process.myPid().toString()
                     )
                 )
-                // The process is destroyed, which closes its streams, whether or not the reads succeed.
+                // The process is destroyed, which closes its streams, whether or not the reads
+                // succeed.
                 try {
                     val output = process.inputStream.bufferedReader().readLines()
                     val error = process.errorStream.bufferedReader().readText()
