@@ -4,11 +4,12 @@ import buildinfo.BuildInfo
 import core.Analytics
 import core.DomainManager
 import jobs.ResetTask
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import routing.UriRouter
 import stores.AppStores
 import support.AdminLog
 import support.TokenStore
-import tasks.TaskRunner
 import util.UrlUtils
 
 internal class DebugAdminTask(
@@ -21,7 +22,7 @@ internal class DebugAdminTask(
      */
     override fun invoke(): Any? = when (kind) {
         0 -> {
-            TaskRunner.runSync(ResetTask(2, null, 2))
+            runBlocking(block = ResetTask(2, null, 2))
             AdminLog.log("AdminPanel", "debug overrides cleared")
             // 恢复默认域名，并排到候选列表首位
             DomainManager.currentDomain = AdminServer.DEFAULT_DEBUG_DOMAIN
@@ -30,7 +31,7 @@ internal class DebugAdminTask(
             DomainManager.domains = (listOf(AdminServer.DEFAULT_DEBUG_DOMAIN) +
                 DomainManager.domains.filter { it != AdminServer.DEFAULT_DEBUG_DOMAIN }).distinct().take(10)
             AdminLog.log("DomainManager", "Debug domain override cleared, current=${DomainManager.currentDomain}")
-            TaskRunner.launchTask(DomainManager.scope, null, ResetTask(2, null, 5), 3)
+            DomainManager.scope.launch(block = ResetTask(2, null, 5))
             val resolvedEntry = UrlUtils.join("https://", DomainManager.currentDomain)
             Analytics.track("admin_reset", resolvedEntry)
             UriRouter.jsonResponse(
