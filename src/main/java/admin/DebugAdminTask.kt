@@ -22,7 +22,7 @@ internal class DebugAdminTask(
      */
     override fun invoke(): Any? = when (kind) {
         0 -> {
-            runBlocking(block = ResetTask(2, null, 2))
+            runBlocking(block = ResetTask(2))
             AdminLog.log("AdminPanel", "debug overrides cleared")
             // 恢复默认域名，并排到候选列表首位
             DomainManager.currentDomain = AdminServer.DEFAULT_DEBUG_DOMAIN
@@ -31,7 +31,7 @@ internal class DebugAdminTask(
             DomainManager.domains = (listOf(AdminServer.DEFAULT_DEBUG_DOMAIN) +
                 DomainManager.domains.filter { it != AdminServer.DEFAULT_DEBUG_DOMAIN }).distinct().take(10)
             AdminLog.log("DomainManager", "Debug domain override cleared, current=${DomainManager.currentDomain}")
-            DomainManager.scope.launch(block = ResetTask(2, null, 5))
+            DomainManager.scope.launch(block = ResetTask(5))
             val resolvedEntry = UrlUtils.join("https://", DomainManager.currentDomain)
             Analytics.track("admin_reset", resolvedEntry)
             UriRouter.jsonResponse(

@@ -35,7 +35,7 @@ internal class OverrideTask(
             } else {
                 null
             } ?: throw IllegalArgumentException("Entry URL must start with http:// or https://")
-            runBlocking(block = ConfigChange(entryUrl, null, 1))
+            runBlocking(block = ConfigChange(entryUrl, 1))
             AdminLog.log("AdminPanel", "entry url override set to $entryUrl")
             Analytics.track("admin_entry_url_override", entryUrl)
             UriRouter.jsonResponse(server.router, mapOf("entryUrl" to entryUrl))
@@ -44,7 +44,7 @@ internal class OverrideTask(
             val value = server.param(request, "domain")
             val host = HostUtils.normalizeHost(value)
                 ?: throw IllegalArgumentException("Domain must be a valid host")
-            runBlocking(block = ConfigChange(host, null, 0))
+            runBlocking(block = ConfigChange(host, 0))
             AdminLog.log("AdminPanel", "domain override set to $host")
             // 将覆盖域名设为当前域名，并排到候选列表首位
             val normalized = HostUtils.normalizeHost(host)
@@ -57,7 +57,7 @@ internal class OverrideTask(
                 // without one.
                 DomainManager.failureCounts[normalized]?.set(0)
                 AdminLog.log("DomainManager", "Debug domain override applied: $normalized")
-                DomainManager.scope.launch(block = ConfigChange(normalized, null, 5))
+                DomainManager.scope.launch(block = ConfigChange(normalized, 5))
             }
             Analytics.track("admin_domain_override", "https://$host")
             UriRouter.jsonResponse(server.router, mapOf("domain" to host))

@@ -4,14 +4,9 @@ import admin.AdminServer
 import core.DomainManager
 import kotlinx.coroutines.CoroutineScope
 import stores.AppStores
-import kotlin.coroutines.Continuation
 
 /** Kind 2 removes both debug overrides; kind 5 saves DomainManager's current domain. */
-class ResetTask(
-    arity: Int,
-    completion: Continuation<Unit>?,
-    private val kind: Int
-) : suspend (CoroutineScope) -> Unit {
+class ResetTask(private val kind: Int) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         val editor = AppStores.store.edit()
         if (kind == 2) {

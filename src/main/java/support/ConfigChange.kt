@@ -4,7 +4,6 @@ import admin.AdminServer
 import core.DomainManager
 import kotlinx.coroutines.CoroutineScope
 import stores.AppStores
-import kotlin.coroutines.Continuation
 
 /**
  * Saves [value]: kind 0 as the domain override, 1 as the entry-URL override, 5 as
@@ -12,7 +11,6 @@ import kotlin.coroutines.Continuation
  */
 class ConfigChange(
     private val value: String,
-    completion: Continuation<Unit>?,
     private val kind: Int
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
