@@ -1,16 +1,16 @@
 package admin
 
+import com.google.gson.Gson
+import com.google.gson.reflect.TypeToken
 import com.openvision.come.services.HttpServerService
 import httpd.HttpMethod
 import httpd.HttpRequest
 import httpd.HttpResponse
 import httpd.HttpServerBase
 import httpd.HttpStatus
-import json.JsonParser
 import routing.UriRouter
 import scheduling.TaskScheduler
 import support.TokenStore
-import typing.TypeToken
 
 /**
  * 本地管理后台 HTTP Server
@@ -24,7 +24,7 @@ class AdminServer(val context: HttpServerService) : HttpServerBase() {
 
     // 纯粹的路由器
     val router = UriRouter(20)
-    val jsonParser = JsonParser()
+    val gson = Gson()
 
     /**
      * The scheduler is set before any route is registered.
@@ -172,7 +172,7 @@ class AdminServer(val context: HttpServerService) : HttpServerBase() {
         // An empty body or a missing JSON key yields "", which callers treat as invalid input.
         if (body.isBlank()) return ""
 
-        val payload = jsonParser.fromJson(body, TypeToken<Map<*, *>>(Map::class.java))
+        val payload = gson.fromJson(body, TypeToken.get(Map::class.java))
         return payload[name]?.toString().orEmpty()
     }
 
