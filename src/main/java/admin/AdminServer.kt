@@ -3,13 +3,12 @@ package admin
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import com.openvision.come.services.HttpServerService
-import httpd.HttpMethod
-import httpd.HttpRequest
-import httpd.HttpResponse
-import httpd.HttpServerBase
-import httpd.HttpStatus
+import fi.iki.elonen.NanoHTTPD
+import fi.iki.elonen.NanoHTTPD.IHTTPSession
+import fi.iki.elonen.NanoHTTPD.Method
+import fi.iki.elonen.NanoHTTPD.Response
+import fi.iki.elonen.NanoHTTPD.Response.Status
 import routing.UriRouter
-import scheduling.TaskScheduler
 import support.TokenStore
 
 /**
@@ -20,7 +19,7 @@ import support.TokenStore
  * - 内置 Token 鉴权拦截
  * - 统一响应 OPTIONS 预检请求
  */
-class AdminServer(val context: HttpServerService) : HttpServerBase() {
+class AdminServer(val context: HttpServerService) : NanoHTTPD("127.0.0.1", PORT) {
 
     // 纯粹的路由器
     val router = UriRouter(20)
@@ -31,7 +30,7 @@ class AdminServer(val context: HttpServerService) : HttpServerBase() {
      */
     init {
         // 1. 注入任务调度器
-        scheduler = TaskScheduler()
+        setAsyncRunner(DefaultAsyncRunner())
 
         // 2. 注册路由
         router.get("/admin", ::handleAdminPage)
@@ -56,12 +55,12 @@ class AdminServer(val context: HttpServerService) : HttpServerBase() {
     /**
      * 核心服务入口：接管请求并转发给 Router
      */
-    override fun serve(session: HttpRequest): HttpResponse {
+    override fun serve(session: IHTTPSession): Response {
         // 1. 全局 CORS 预检处理
-        if (HttpMethod.OPTIONS == session.method) {
+        if (Method.OPTIONS == session.method) {
             // Every OPTIONS request gets 200 before routing, whatever the path, and without a
             // token check.
-            return router.response(HttpStatus.OK, "text/plain", null)
+            return router.response(Status.OK, "text/plain", null)
         }
 
         // 2. 路由分发
@@ -75,14 +74,14 @@ class AdminServer(val context: HttpServerService) : HttpServerBase() {
                 handler(session)
             } catch (e: Exception) {
                 // Handler exceptions become a 500 that carries the message.
-                router.textResponse(HttpStatus.INTERNAL_ERROR, "Handler Error: ${e.message}")
+                router.textResponse(Status.INTERNAL_ERROR, "Handler Error: ${e.message}")
             }
         } else {
             // 3. 404 或 405 处理
             if (router.routes.isNotEmpty() && router.routes.any { it.value.containsKey(session.uri) }) {
-                router.textResponse(HttpStatus.METHOD_NOT_ALLOWED, "Method Not Allowed")
+                router.textResponse(Status.METHOD_NOT_ALLOWED, "Method Not Allowed")
             } else {
-                router.textResponse(HttpStatus.NOT_FOUND, "Not Found")
+                router.textResponse(Status.NOT_FOUND, "Not Found")
             }
         }
     }
@@ -90,49 +89,49 @@ class AdminServer(val context: HttpServerService) : HttpServerBase() {
     /**
      * Static admin assets are served without a token.
      */
-    private fun handleAdminPage(session: HttpRequest): HttpResponse =
+    private fun handleAdminPage(session: IHTTPSession): Response =
         serveAsset("admin/index.html", "text/html")
 
-    private fun handleAdminScript(session: HttpRequest): HttpResponse =
+    private fun handleAdminScript(session: IHTTPSession): Response =
         serveAsset("admin/admin.js", "application/javascript")
 
-    private fun handleAdminStyle(session: HttpRequest): HttpResponse =
+    private fun handleAdminStyle(session: IHTTPSession): Response =
         serveAsset("admin/admin.css", "text/css")
 
-    private fun handleStatus(session: HttpRequest): HttpResponse =
+    private fun handleStatus(session: IHTTPSession): Response =
         withToken(session, DebugAdminTask(this, 4))
 
-    private fun handleLogs(session: HttpRequest): HttpResponse =
+    private fun handleLogs(session: IHTTPSession): Response =
         withToken(session, DebugAdminTask(this, 1))
 
-    private fun handleRefreshToken(session: HttpRequest): HttpResponse =
+    private fun handleRefreshToken(session: IHTTPSession): Response =
         withToken(session, DebugAdminTask(this, 3))
 
-    private fun handleDomainOverride(session: HttpRequest): HttpResponse =
+    private fun handleDomainOverride(session: IHTTPSession): Response =
         withToken(session, OverrideTask(this, session, 1))
 
-    private fun handleEntryUrlOverride(session: HttpRequest): HttpResponse =
+    private fun handleEntryUrlOverride(session: IHTTPSession): Response =
         withToken(session, OverrideTask(this, session, 0))
 
-    private fun handleReload(session: HttpRequest): HttpResponse =
+    private fun handleReload(session: IHTTPSession): Response =
         withToken(session, DebugAdminTask(this, 2))
 
-    private fun handleReset(session: HttpRequest): HttpResponse =
+    private fun handleReset(session: IHTTPSession): Response =
         withToken(session, DebugAdminTask(this, 0))
 
     /**
      * After the token check, this returns an empty JSON object.
      */
-    private fun handleUploadRequest(session: HttpRequest): HttpResponse =
+    private fun handleUploadRequest(session: IHTTPSession): Response =
         withToken(session) { UriRouter.jsonResponse(router, emptyMap<String, Any?>()) }
 
     /**
      * 管理后台 Token 鉴权装饰器
      */
-    fun withToken(request: HttpRequest, action: () -> Any?): HttpResponse {
+    fun withToken(request: IHTTPSession, action: () -> Any?): Response {
         // The x-admin-token header takes precedence over the "token" query parameter, and only its
         // first value is used.
-        val token = request.headers["x-admin-token"] ?: request.params["token"]?.firstOrNull()
+        val token = request.headers["x-admin-token"] ?: request.parameters["token"]?.firstOrNull()
 
         // Token 需非空、与当前 Token 一致且未过期
         val now = System.currentTimeMillis()
@@ -147,23 +146,23 @@ class AdminServer(val context: HttpServerService) : HttpServerBase() {
             }
         }
         if (!valid) {
-            return router.errorResponse(null, 401, "Invalid or expired token", HttpStatus.UNAUTHORIZED)
+            return router.errorResponse(null, 401, "Invalid or expired token", Status.UNAUTHORIZED)
         }
         return try {
-            // The action must return an HttpResponse, or the cast throws and serve answers 500.
+            // The action must return a Response, or the cast throws and serve answers 500.
             // Only IllegalArgumentException is mapped to 400.
-            action() as HttpResponse
+            action() as Response
         } catch (e: IllegalArgumentException) {
-            router.errorResponse(null, 400, e.message ?: "Bad request", HttpStatus.BAD_REQUEST)
+            router.errorResponse(null, 400, e.message ?: "Bad request", Status.BAD_REQUEST)
         }
     }
 
     /**
      * 统一参数解析：支持 Query 参数和 Body JSON 中的同名字段
      */
-    fun param(request: HttpRequest, name: String): String {
+    fun param(request: IHTTPSession, name: String): String {
         // A query parameter wins, and the body is parsed only when it is absent.
-        val queryValue = request.params[name]?.firstOrNull()
+        val queryValue = request.parameters[name]?.firstOrNull()
         if (queryValue != null) return queryValue
 
         val files = HashMap<String, String>()
@@ -176,16 +175,17 @@ class AdminServer(val context: HttpServerService) : HttpServerBase() {
         return payload[name]?.toString().orEmpty()
     }
 
-    fun serveAsset(path: String, mimeType: String): HttpResponse {
+    fun serveAsset(path: String, mimeType: String): Response {
         // The whole asset is read into memory. A missing file throws, and serve turns that into a
         // 500.
         val content = context.assets.open(path).bufferedReader().use { it.readText() }
-        return router.response(HttpStatus.OK, mimeType, content)
+        return router.response(Status.OK, mimeType, content)
     }
 
     internal companion object {
         const val KEY_DOMAIN_OVERRIDE = "debug_admin_domain_override"
         const val KEY_ENTRY_URL_OVERRIDE = "debug_admin_entry_url_override"
         const val DEFAULT_DEBUG_DOMAIN = "site-test.example"
+        const val PORT = 8765
     }
 }

@@ -3,7 +3,7 @@ package admin
 import android.net.Uri
 import core.Analytics
 import core.DomainManager
-import httpd.HttpRequest
+import fi.iki.elonen.NanoHTTPD.IHTTPSession
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import net.HostUtils
@@ -14,7 +14,7 @@ import java.util.Locale
 
 internal class OverrideTask(
     private val server: AdminServer,
-    private val request: HttpRequest,
+    private val request: IHTTPSession,
     private val kind: Int
 ) : () -> Any? {
     /**

@@ -3,7 +3,6 @@ package admin
 import com.google.gson.Gson
 import com.openvision.come.services.HttpServerService
 import core.DomainManager
-import httpd.HttpServerBase
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -40,7 +39,7 @@ class AdminServerTest {
     }
 
     private fun call(method: String, path: String, token: String? = TokenStore.token, body: String? = null): Answer {
-        val connection = URL("http://127.0.0.1:${HttpServerBase.PORT}$path").openConnection() as HttpURLConnection
+        val connection = URL("http://127.0.0.1:${AdminServer.PORT}$path").openConnection() as HttpURLConnection
         connection.requestMethod = method
         token?.let { connection.setRequestProperty("x-admin-token", it) }
         if (body != null) {

@@ -1,7 +1,6 @@
 package admin
 
 import com.openvision.come.services.HttpServerService
-import httpd.HttpServerBase
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -17,7 +16,7 @@ class ServeAdmin {
     @Test
     fun serve() {
         Robolectric.buildService(HttpServerService::class.java).create()
-        println("Admin server: http://127.0.0.1:${HttpServerBase.PORT}/admin token=${TokenStore.token}")
+        println("Admin server: http://127.0.0.1:${AdminServer.PORT}/admin token=${TokenStore.token}")
         Thread.sleep(Long.MAX_VALUE)
     }
 }
